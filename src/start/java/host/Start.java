@@ -1,0 +1,43 @@
+package host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+
+/**
+ * Starts the app as a user would, with the stand-ins: attaches the device, launches main, runs for
+ * start.seconds (default 8), presses the buttons named in start.press (comma separated; each followed by
+ * another start.seconds) and prints what the screen shows. Settings (system properties): start.answer
+ * (yes/no) answers the dialogs, start.usb (yes/no) the USB permission request, start.fwid is the device's
+ * firmware id (1: bridge firmware), start.files the update server's folder (default: the sample files).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		long ms = 1000 * Long.getLong("start.seconds", 8);
+		String files = System.getProperty("start.files", "");
+		try (Host host = new Host(Host.sampleDevice(Integer.getInteger("start.fwid", 5)),
+				files.isEmpty() ? Host.SAMPLE_FILES : Paths.get(files).toAbsolutePath())) {
+			host.answerYes = !"no".equals(System.getProperty("start.answer"));
+			host.grantUsb = !"no".equals(System.getProperty("start.usb"));
+			host.attachUsb(0x1A86, 0x7523, false);
+			host.launchMain();
+			host.run(ms);
+			for (String button : System.getProperty("start.press", "").split(",")) {
+				if (button.isEmpty())
+					continue;
+				System.out.println("== press [" + button + "]");
+				host.press(button);
+				host.run(ms);
+			}
+			System.out.println("== dialogs answered:");
+			host.dialogs.forEach(System.out::println);
+			host.openedUris.forEach(u -> System.out.println("== opened: " + u));
+			System.out.println("== screen (" + host.current().getClass().getSimpleName() + "):");
+			System.out.println(host.text());
+		}
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the B4A runtime's LabelWrapper: a TextView.
+package anywheresoftware.b4a.objects;
+
+import android.widget.TextView;
+
+import anywheresoftware.b4a.BA;
+
+public class LabelWrapper extends TextViewWrapper<TextView> {
+	protected TextView create(BA ba) {
+		return new TextView(ba.context);
+	}
+}
