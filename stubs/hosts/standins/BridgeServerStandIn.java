@@ -19,6 +19,10 @@ public class BridgeServerStandIn implements Closeable {
 	private final ServerSocket server;
 	private volatile Socket client;
 	private final List<byte[]> received = new ArrayList<>();
+	/** When set: the text sent to each new connection. */
+	public volatile String greeting;
+	/** When above 0: a CAN request (id 0x7E0, 02 01 0C) is sent this often while connected. */
+	public volatile int pollMs;
 
 	public BridgeServerStandIn() throws IOException {
 		server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
@@ -86,9 +90,27 @@ public class BridgeServerStandIn implements Closeable {
 				Thread t = new Thread(() -> read(s), "bridge-server-connection");
 				t.setDaemon(true);
 				t.start();
+				if (greeting != null)
+					sendText(greeting);
+				if (pollMs > 0) {
+					Thread p = new Thread(() -> poll(s), "bridge-server-poll");
+					p.setDaemon(true);
+					p.start();
+				}
 			}
 		} catch (IOException e) {
 			// closed
+		}
+	}
+
+	private void poll(Socket s) {
+		try {
+			while (!s.isClosed()) {
+				send(frame(0x01, (byte) 0, (byte) 0, (byte) 0x07, (byte) 0xE0, (byte) 8, (byte) 2, (byte) 1, (byte) 0x0C));
+				Thread.sleep(pollMs);
+			}
+		} catch (IOException | InterruptedException e) {
+			// the connection ended
 		}
 	}
 

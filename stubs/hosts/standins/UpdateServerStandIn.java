@@ -1,18 +1,20 @@
 // Stand-in for the update server (https://updates.example/fwupdate/...) and the provider
-// (https://provider.example/CAN/connect.php): one HTTP server on loopback. It serves the files of a
-// folder under /fwupdate/ (query strings ignored, a missing file is 404, Range "bytes=a-b" and
-// "bytes=a-" answered with 206), and answers /CAN/connect.php?SERIAL=... with the bridge server's
-// address "127,0,0,1,<port>,921600".
+// (https://provider.example/CAN/connect.php): one small HTTP/1.1 server on loopback. It serves the files
+// of a folder under /fwupdate/ (query strings ignored, a missing file is 404, Range "bytes=a-b" and
+// "bytes=a-" answered with 206 and Content-Range), and answers /CAN/connect.php?SERIAL=... with the
+// bridge server's address "127,0,0,1,<port>,921600". Each answer has a Content-Length and closes the
+// connection.
 package standins;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +26,7 @@ import java.util.regex.Pattern;
 
 public class UpdateServerStandIn implements Closeable {
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
-	private final HttpServer server;
+	private final ServerSocket server;
 	private final Path folder;
 	/** Port named in the provider's answer. */
 	public volatile int bridgePort;
@@ -33,71 +35,94 @@ public class UpdateServerStandIn implements Closeable {
 	/** When above 0: each file answer stops after this many body bytes, as if the connection dropped. */
 	public volatile int cutAfter;
 	/** Every request: path and query, with " Range: ..." when it asked for a range. */
-	public final List<String> requests = new ArrayList<>();
+	private final List<String> requests = new ArrayList<>();
 
 	public UpdateServerStandIn(Path folder) throws IOException {
 		this.folder = folder;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
-		server.createContext("/fwupdate/", this::file);
-		server.createContext("/CAN/connect.php", this::provider);
-		server.start();
+		server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(this::accept, "update-server-stand-in");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	public String origin() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return "http://127.0.0.1:" + server.getLocalPort();
 	}
 
 	public synchronized List<String> requests() {
 		return new ArrayList<>(requests);
 	}
 
-	private synchronized void log(HttpExchange ex) {
-		String range = ex.getRequestHeaders().getFirst("Range");
-		requests.add(ex.getRequestURI() + (range == null ? "" : " Range: " + range));
+	private void accept() {
+		try {
+			while (true) {
+				Socket s = server.accept();
+				Thread t = new Thread(() -> answer(s), "update-server-request");
+				t.setDaemon(true);
+				t.start();
+			}
+		} catch (IOException e) {
+			// closed
+		}
 	}
 
-	private void provider(HttpExchange ex) throws IOException {
-		log(ex);
-		String answer = providerAnswer != null ? providerAnswer : "127,0,0,1," + bridgePort + ",921600";
-		send(ex, 200, answer.getBytes(StandardCharsets.UTF_8), Integer.MAX_VALUE);
+	private void answer(Socket s) {
+		try (Socket socket = s) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+			String[] request = in.readLine().split(" ");
+			String range = null;
+			for (String h; (h = in.readLine()) != null && !h.isEmpty();) {
+				if (h.toLowerCase().startsWith("range:"))
+					range = h.substring(6).trim();
+			}
+			synchronized (this) {
+				requests.add(request[1] + (range == null ? "" : " Range: " + range));
+			}
+			String path = URI.create(request[1]).getPath();
+			OutputStream out = socket.getOutputStream();
+			if (path.equals("/CAN/connect.php")) {
+				String answer = providerAnswer != null ? providerAnswer : "127,0,0,1," + bridgePort + ",921600";
+				send(out, "200 OK", "", answer.getBytes(StandardCharsets.UTF_8), Integer.MAX_VALUE);
+			} else {
+				file(out, path, range);
+			}
+		} catch (IOException | RuntimeException e) {
+			// the client went away or sent no request
+		}
 	}
 
-	private void file(HttpExchange ex) throws IOException {
-		log(ex);
-		Path p = folder.resolve(ex.getRequestURI().getPath().substring("/fwupdate/".length())).normalize();
+	private void file(OutputStream out, String path, String range) throws IOException {
+		Path p = path.startsWith("/fwupdate/") ? folder.resolve(path.substring("/fwupdate/".length())).normalize() : folder;
 		if (!p.startsWith(folder) || !Files.isRegularFile(p)) {
-			send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8), Integer.MAX_VALUE);
+			send(out, "404 Not Found", "", "not found".getBytes(StandardCharsets.UTF_8), Integer.MAX_VALUE);
 			return;
 		}
 		byte[] data = Files.readAllBytes(p);
 		int limit = cutAfter > 0 ? cutAfter : Integer.MAX_VALUE;
-		String range = ex.getRequestHeaders().getFirst("Range");
 		Matcher m = range == null ? null : RANGE.matcher(range);
 		if (m == null || !m.matches()) {
-			send(ex, 200, data, limit);
+			send(out, "200 OK", "", data, limit);
 			return;
 		}
 		int from = Integer.parseInt(m.group(1));
 		int to = m.group(2).isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(m.group(2)), data.length - 1);
 		if (from > to) {
-			ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-			send(ex, 416, new byte[0], limit);
+			send(out, "416 Range Not Satisfiable", "Content-Range: bytes */" + data.length + "\r\n", new byte[0], limit);
 			return;
 		}
-		ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-		send(ex, 206, Arrays.copyOfRange(data, from, to + 1), limit);
+		send(out, "206 Partial Content", "Content-Range: bytes " + from + "-" + to + "/" + data.length + "\r\n",
+				Arrays.copyOfRange(data, from, to + 1), limit);
 	}
 
-	private static void send(HttpExchange ex, int code, byte[] body, int limit) throws IOException {
-		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body, 0, Math.min(limit, body.length));
-		} catch (IOException e) {
-			// the answer was cut short on purpose
-		}
+	private static void send(OutputStream out, String status, String headers, byte[] body, int limit) throws IOException {
+		String head = "HTTP/1.1 " + status + "\r\nContent-Length: " + body.length + "\r\n" + headers
+				+ "Connection: close\r\n\r\n";
+		out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+		out.write(body, 0, Math.min(limit, body.length));
+		out.flush();
 	}
 
-	public void close() {
-		server.stop(0);
+	public void close() throws IOException {
+		server.close();
 	}
 }

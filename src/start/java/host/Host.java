@@ -199,8 +199,17 @@ public class Host implements AutoCloseable {
 		}
 	}
 
-	/** Clicks the visible, enabled button with this text. */
+	/** Clicks the visible, enabled button with this text; an icon button by its member name, such as _btnconfig. */
 	public void press(String text) {
+		if (text.startsWith("_")) {
+			try {
+				Object button = current().getClass().getField(text).get(current());
+				((View) ((anywheresoftware.b4a.objects.ButtonWrapper) button).getObject()).performClick();
+				return;
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalArgumentException(text, e);
+			}
+		}
 		for (View v : views(current().getWindow().getDecorView())) {
 			if (v instanceof Button && v.isShown() && v.isEnabled() && ((Button) v).getText().toString().equals(text)) {
 				v.performClick();
@@ -213,7 +222,7 @@ public class Host implements AutoCloseable {
 	private static List<View> views(View root) {
 		List<View> out = new ArrayList<>();
 		out.add(root);
-		if (root instanceof ViewGroup) {
+		if (root instanceof ViewGroup && !(root instanceof Spinner)) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
 				out.addAll(views(((ViewGroup) root).getChildAt(i)));
 		}

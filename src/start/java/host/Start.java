@@ -23,6 +23,8 @@ public class Start {
 				files.isEmpty() ? Host.SAMPLE_FILES : Paths.get(files).toAbsolutePath())) {
 			host.answerYes = !"no".equals(System.getProperty("start.answer"));
 			host.grantUsb = !"no".equals(System.getProperty("start.usb"));
+			host.bridge.greeting = "Verbindung zum Diagnoseserver hergestellt";
+			host.bridge.pollMs = 200;
 			host.attachUsb(0x1A86, 0x7523, false);
 			host.launchMain();
 			host.run(ms);
@@ -36,6 +38,10 @@ public class Start {
 			System.out.println("== dialogs answered:");
 			host.dialogs.forEach(System.out::println);
 			host.openedUris.forEach(u -> System.out.println("== opened: " + u));
+			byte[] flashed = host.device.flashed();
+			if (flashed != null)
+				System.out.println("== device stand-in: firmware flashed, " + flashed.length + " bytes");
+			System.out.println("== bridge server stand-in: " + host.bridge.received().size() + " CAN frames received");
 			System.out.println("== screen (" + host.current().getClass().getSimpleName() + "):");
 			System.out.println(host.text());
 		}
