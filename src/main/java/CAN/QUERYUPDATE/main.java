@@ -643,12 +643,6 @@ mostCurrent._usbwatcht.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 return "";
 }
 public static String  _activity_resume() throws Exception{
-_checkselfupdatefromserver();
-if (_selfupdaterequired) { 
-if (true) return "";};
-_pws.KeepAlive(processBA,anywheresoftware.b4a.keywords.Common.True);
-_populateusblist();
-mostCurrent._usbwatcht.setEnabled(anywheresoftware.b4a.keywords.Common.True);
 if (_pendingrefreshafterconfig) { 
 _pendingrefreshafterconfig = anywheresoftware.b4a.keywords.Common.False;
 if (_connected && (_flashing==anywheresoftware.b4a.keywords.Common.False) && (_reading==anywheresoftware.b4a.keywords.Common.False) && (_reconnectpending==anywheresoftware.b4a.keywords.Common.False)) { 
@@ -656,6 +650,12 @@ _logline("Auto-Refresh nach EEPROM-Write…");
 _btnrefresh_click();
  };
  };
+_checkselfupdatefromserver();
+if (_selfupdaterequired) { 
+if (true) return "";};
+_pws.KeepAlive(processBA,anywheresoftware.b4a.keywords.Common.True);
+_populateusblist();
+mostCurrent._usbwatcht.setEnabled(anywheresoftware.b4a.keywords.Common.True);
 return "";
 }
 public static String  _applyinfolabel(anywheresoftware.b4a.objects.LabelWrapper _lb) throws Exception{
