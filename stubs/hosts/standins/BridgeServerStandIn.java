@@ -18,6 +18,7 @@ public class BridgeServerStandIn implements Closeable {
 	private static final int MORE = 0x40, LAST = 0x80;
 	private final ServerSocket server;
 	private volatile Socket client;
+	private volatile boolean connected;
 	private final List<byte[]> received = new ArrayList<>();
 	/** When set: the text sent to each new connection. */
 	public volatile String greeting;
@@ -35,9 +36,9 @@ public class BridgeServerStandIn implements Closeable {
 		return server.getLocalPort();
 	}
 
+	/** Whether the app's connection is open: its end of the stream has not been read yet. */
 	public boolean connected() {
-		Socket c = client;
-		return c != null && !c.isClosed();
+		return connected;
 	}
 
 	public synchronized List<byte[]> received() {
@@ -87,6 +88,7 @@ public class BridgeServerStandIn implements Closeable {
 			while (true) {
 				Socket s = server.accept();
 				client = s;
+				connected = true;
 				Thread t = new Thread(() -> read(s), "bridge-server-connection");
 				t.setDaemon(true);
 				t.start();
@@ -136,6 +138,7 @@ public class BridgeServerStandIn implements Closeable {
 		} catch (IOException e) {
 			// the connection ended
 		}
+		connected = false;
 	}
 
 	/** Closes the app's connection, as the server does when it ends a session. */

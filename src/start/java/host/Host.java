@@ -95,7 +95,7 @@ public class Host implements AutoCloseable {
 	}
 
 	public void attachUsb(int vid, int pid, boolean permission) {
-		usb = new UsbDevice.Builder("/dev/bus/usb/001/002", vid, pid, 0xFF, 0, 0, "stand-in", "USB serial", "1.0",
+		usb = new UsbDevice.Builder("/dev/bus/usb/001/" + (100 + usbManager().getDeviceList().size()), vid, pid, 0xFF, 0, 0, "stand-in", "USB serial", "1.0",
 				new UsbConfiguration[0], "0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
 					public String getSerial(String packageName) {
 						return "0001";
