@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -199,7 +200,10 @@ public class Host implements AutoCloseable {
 		}
 	}
 
-	/** Clicks the visible, enabled button with this text; an icon button by its member name, such as _btnconfig. */
+	/**
+	 * Clicks the visible, enabled button or check box with this text (an icon button by its member name, such
+	 * as _btnconfig), or else selects the item with this text in the first list that has it.
+	 */
 	public void press(String text) {
 		if (text.startsWith("_")) {
 			try {
@@ -216,7 +220,18 @@ public class Host implements AutoCloseable {
 				return;
 			}
 		}
-		throw new IllegalStateException("no enabled button \"" + text + "\" on screen: " + screen());
+		for (View v : views(current().getWindow().getDecorView())) {
+			if (v instanceof Spinner && v.isShown()) {
+				Spinner spinner = (Spinner) v;
+				for (int i = 0; i < spinner.getCount(); i++) {
+					if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+						spinner.setSelection(i);
+						return;
+					}
+				}
+			}
+		}
+		throw new IllegalStateException("no enabled button or list item \"" + text + "\" on screen: " + screen());
 	}
 
 	private static List<View> views(View root) {
@@ -229,7 +244,7 @@ public class Host implements AutoCloseable {
 		return out;
 	}
 
-	/** Every visible text of the current screen and its open dialogs, one a line. */
+	/** Every visible text of the current activity and its open dialogs, one a line. */
 	public List<String> screen() {
 		List<String> lines = new ArrayList<>();
 		for (View v : views(current().getWindow().getDecorView())) {
@@ -245,7 +260,10 @@ public class Host implements AutoCloseable {
 				lines.add(((TextView) v).getText().toString());
 		}
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d instanceof AlertDialog)
+			Context owner = d.getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+				owner = ((ContextWrapper) owner).getBaseContext();
+			if (d.isShowing() && d instanceof AlertDialog && owner == current())
 				lines.add("Dialog: " + shadowOf((AlertDialog) d).getTitle() + " | " + shadowOf((AlertDialog) d).getMessage());
 		}
 		return lines;

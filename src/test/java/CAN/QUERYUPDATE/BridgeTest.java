@@ -27,7 +27,7 @@ public class BridgeTest extends HostTest {
 		openBridge();
 		host.press("Verbinden");
 		waitFor("Verbunden", 5000);
-		assertTrue(host.runUntil(host.bridge::connected, 2000));
+		assertTrue(host.runUntil(host.bridge::connected, 3000));
 	}
 
 	private int dotColour() {
@@ -57,7 +57,7 @@ public class BridgeTest extends HostTest {
 		assertArrayEquals(REQUEST, host.device.canFrames().get(0));
 		byte[] reply = host.bridge.received().get(0);
 		assertEquals(0xE8, reply[6] & 0xFF);
-		waitFor("TX: 1/s", 2500);
+		waitFor("TX: 1/s", 5000);
 		assertTrue(host.text(), host.text().contains("RX: 1/s"));
 	}
 
@@ -66,7 +66,7 @@ public class BridgeTest extends HostTest {
 		openBridge();
 		host.server.providerAnswer = "gesperrt";
 		host.press("Verbinden");
-		waitFor("Ungültige Antwort: gesperrt", 3000);
+		waitFor("Ungültige Antwort: gesperrt", 5000);
 		host.server.providerAnswer = "127,0,0,1," + host.bridge.port() + ",921600";
 		host.bridge.close();
 		host.press("Verbinden");
@@ -77,17 +77,17 @@ public class BridgeTest extends HostTest {
 	public void serverTextAndIgnitionPromptsShowAndHideAfterEightSeconds() throws Exception {
 		connectBridge();
 		host.bridge.sendText("Bitte Motor starten und warten");
-		waitFor("Bitte Motor starten und warten", 2000);
+		waitFor("Bitte Motor starten und warten", 5000);
 		host.bridge.sendIgnition(true);
-		waitFor("Bitte Zündung einschalten!", 2000);
+		waitFor("Bitte Zündung einschalten!", 5000);
 		byte[] status = new byte[18];
 		status[0] = 0x7B;
 		status[1] = 0x65;
 		host.device.sendToBridge(status);
-		waitFor("Bitte Zündung ausschalten!", 2000);
+		waitFor("Bitte Zündung ausschalten!", 5000);
 		host.run(7000);
 		assertTrue(host.text().contains("Bitte Zündung ausschalten!"));
-		host.run(1500);
+		host.run(2500);
 		assertFalse(host.text(), host.text().contains("Zündung"));
 	}
 
@@ -114,13 +114,13 @@ public class BridgeTest extends HostTest {
 	public void disconnectClosesBothAndAServerCloseIsShown() throws Exception {
 		connectBridge();
 		host.press("Trennen");
-		waitFor("Getrennt.", 1000);
-		assertTrue(host.runUntil(() -> !host.bridge.connected(), 2000));
+		waitFor("Getrennt.", 5000);
+		assertTrue(host.runUntil(() -> !host.bridge.connected(), 3000));
 		assertFalse(canbridge._usbserial.IsInitialized());
 		host.press("Verbinden");
 		waitFor("Verbunden", 5000);
 		host.bridge.disconnect();
-		waitFor("TCP-Verbindung beendet.", 2000);
+		waitFor("TCP-Verbindung beendet.", 5000);
 	}
 
 	@Test

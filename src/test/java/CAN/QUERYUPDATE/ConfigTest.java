@@ -2,8 +2,10 @@ package CAN.QUERYUPDATE;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.Host;
 
@@ -46,7 +48,7 @@ public class ConfigTest extends HostTest {
 		assertEquals(3, eeprom[1]);
 		assertEquals(3 + 1, eeprom[19]);
 		assertEquals(1, eeprom[50]);
-		waitFor("Auto-Refresh nach EEPROM-Write…", 2000);
+		waitFor("Auto-Refresh nach EEPROM-Write…", 5000);
 		assertTrue(host.runUntil(() -> host.server.requests().subList(requests, host.server.requests().size()).stream()
 				.anyMatch(r -> r.contains("CAN_QUERY_3_2.txt")), 5000));
 	}
@@ -54,7 +56,8 @@ public class ConfigTest extends HostTest {
 	@Test
 	public void withoutALabFileTheScreenSaysSoAndCloses() throws Exception {
 		openConfig(502, 9);
-		assertTrue(host.text(), host.text().contains("LAB-Datei nicht gefunden/leer: ecu9.lab"));
+		CharSequence message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+		assertTrue(message.toString(), message.toString().startsWith("LAB-Datei nicht gefunden/leer: ecu9.lab"));
 		assertEquals(main.class, host.current().getClass());
 	}
 

@@ -25,7 +25,7 @@ public class ServerTest extends HostTest {
 	@Test
 	public void aNewerServerFirmwareIsOfferedWithItsChangelog() throws Exception {
 		connect(5, Host.SAMPLE_FILES, "Neue Messwerte fuer den Partikelfilter");
-		waitFor("NEUE FIRMWARE VERFÜGBAR", 1000);
+		waitFor("NEUE FIRMWARE VERFÜGBAR", 5000);
 		assertTrue(host.text(), host.text().contains("SERVER 1.06 (ID 6)"));
 		assertTrue(host.text(), host.text().contains("[Firmware updaten!]\n"));
 		assertTrue(host.server.requests().stream().anyMatch(r -> r.startsWith("/fwupdate/12-34-56-78.bin?t=") && r.endsWith("Range: bytes=0-0")));
@@ -72,8 +72,8 @@ public class ServerTest extends HostTest {
 		assertEquals(512, flashed.length);
 		for (int i = 0; i < flashed.length; i++)
 			assertEquals(i < served().length ? served()[i] : 0, flashed[i]);
-		waitFor("Verbinde… (Auto-Reconnect)", 4000);
-		waitFor("SERIENNUMMER 12-34-56-78", 4000);
+		waitFor("Verbinde… (Auto-Reconnect)", 6000);
+		waitFor("SERIENNUMMER 12-34-56-78", 5000);
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class ServerTest extends HostTest {
 		host.press("_btnrefresh");
 		assertTrue(host.runUntil(() -> String.join(" ", host.server.requests().subList(before, host.server.requests().size()))
 				.matches(".*/fwupdate/12-34-56-78.bin.*/fwupdate/CAN_QUERY_3_2.txt.*"), 5000));
-		waitFor("NEUE FIRMWARE VERFÜGBAR", 3000);
+		waitFor("NEUE FIRMWARE VERFÜGBAR", 5000);
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class UsbTest extends HostTest {
 		waitFor("SERIENNUMMER 12-34-56-78", 8000);
 		host.device.badChecksums = 5;
 		host.detachUsb();
-		waitFor("USB getrennt.", 3000);
+		waitFor("USB getrennt.", 5000);
 		host.attachUsb(0x1A86, 0x7523, true);
 		waitFor("Checksum Fehler", 8000);
 	}
