@@ -34,6 +34,7 @@ public class UsbTest extends HostTest {
 		host.attachUsb(0x1A86, 0x7523, true);
 		host.launchMain();
 		waitFor("SERIENNUMMER 12-34-56-78", 8000);
+		assertEquals(0, host.device.badChecksums);
 		host.device.badChecksums = 5;
 		host.detachUsb();
 		waitFor("USB getrennt.", 5000);
