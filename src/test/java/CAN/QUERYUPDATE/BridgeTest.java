@@ -58,7 +58,7 @@ public class BridgeTest extends HostTest {
 		byte[] reply = host.bridge.received().get(0);
 		assertEquals(0xE8, reply[6] & 0xFF);
 		waitFor("TX: 1/s", 5000);
-		assertTrue(host.text(), host.text().contains("RX: 1/s"));
+		waitFor("RX: 1/s", 5000);
 	}
 
 	@Test

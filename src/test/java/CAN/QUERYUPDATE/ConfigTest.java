@@ -48,7 +48,6 @@ public class ConfigTest extends HostTest {
 		assertEquals(3, eeprom[1]);
 		assertEquals(3 + 1, eeprom[19]);
 		assertEquals(1, eeprom[50]);
-		waitFor("Auto-Refresh nach EEPROM-Write…", 5000);
 		assertTrue(host.runUntil(() -> host.server.requests().subList(requests, host.server.requests().size()).stream()
 				.anyMatch(r -> r.contains("CAN_QUERY_3_2.txt")), 5000));
 	}

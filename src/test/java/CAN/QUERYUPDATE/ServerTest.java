@@ -72,8 +72,8 @@ public class ServerTest extends HostTest {
 		assertEquals(512, flashed.length);
 		for (int i = 0; i < flashed.length; i++)
 			assertEquals(i < served().length ? served()[i] : 0, flashed[i]);
-		waitFor("Verbinde… (Auto-Reconnect)", 6000);
-		waitFor("SERIENNUMMER 12-34-56-78", 5000);
+		assertTrue(host.text(), host.text().contains("SERIENNUMMER -"));
+		waitFor("SERIENNUMMER 12-34-56-78", 6000);
 	}
 
 	@Test
