@@ -33,7 +33,7 @@ public class DeviceStandIn implements Closeable {
 	/** How often the app sent the abort byte (CAN) to the bootloader. */
 	public volatile int aborts;
 	/** CAN frames received in bridge mode. */
-	public final List<byte[]> canFrames = new ArrayList<>();
+	private final List<byte[]> canFrames = new ArrayList<>();
 
 	/** serial: 4 bytes; hwRev, type and ecu: EEPROM bytes 500, 501, 502; fwId: bytes 512..513, little-endian. */
 	public DeviceStandIn(byte[] serial, int hwRev, int type, int ecu, int fwId) throws IOException {
