@@ -41,7 +41,6 @@ public class ServerTest extends HostTest {
 
 	@Test
 	public void aSpecialFirmwareIsOfferedAndNoGoesOnWithTheServerCheck() throws Exception {
-		host = null;
 		start(5, files("12-34-56-78.bin", "x"));
 		host.answerYes = false;
 		host.attachUsb(0x1A86, 0x7523, true);
