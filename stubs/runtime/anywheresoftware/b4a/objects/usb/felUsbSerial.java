@@ -17,8 +17,6 @@ public class felUsbSerial {
 	public int BUFFER_WRITE_SIZE = 16384;
 	private String event;
 	private Socket port;
-	private int baudRate, dataBits, stopBits, parity, flowControl;
-	private boolean debug;
 
 	/** Opens the port of the device. */
 	public void Initialize(String eventName, UsbDevice device, int interfaceIndex) throws IOException {
@@ -31,32 +29,27 @@ public class felUsbSerial {
 		port.setTcpNoDelay(true);
 	}
 
-	public boolean IsInitialized() {
-		return port != null;
-	}
-
+	/** The line settings: a loopback byte stream has no baud rate, framing or flow control to set. */
 	public void setBaudRate(int baudRate) {
-		this.baudRate = baudRate;
 	}
 
 	public void setDataBits(int dataBits) {
-		this.dataBits = dataBits;
 	}
 
 	public void setStopBits(int stopBits) {
-		this.stopBits = stopBits;
 	}
 
 	public void setParity(int parity) {
-		this.parity = parity;
 	}
 
 	public void setFlowControl(int flowControl) {
-		this.flowControl = flowControl;
 	}
 
 	public void setDebugMode(boolean debug) {
-		this.debug = debug;
+	}
+
+	public boolean IsInitialized() {
+		return port != null;
 	}
 
 	/** Raises <event>_dataavailable(bytes) on the main thread for what arrives. */
