@@ -184,12 +184,13 @@ public class Host implements AutoCloseable {
 			AlertDialog d = Msgbox.modal;
 			if (d != null && d != answered) {
 				answered = d;
-				int which = answerYes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE;
 				anywheresoftware.b4a.BA.handler.post(() -> {
 					synchronized (dialogs) {
 						dialogs.add(shadowOf(d).getTitle() + " | " + shadowOf(d).getMessage());
 					}
-					d.getButton(which).performClick();
+					// an OK-only dialog closes with OK whatever the answer
+					Button no = d.getButton(DialogInterface.BUTTON_NEGATIVE);
+					(answerYes || no.getVisibility() != View.VISIBLE ? d.getButton(DialogInterface.BUTTON_POSITIVE) : no).performClick();
 				});
 			}
 			try {

@@ -2,10 +2,8 @@ package CAN.QUERYUPDATE;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.Host;
 
@@ -44,6 +42,7 @@ public class ConfigTest extends HostTest {
 		host.press("EEPROM speichern");
 		host.runUntil(() -> host.current() instanceof main, 8000);
 		assertTrue(host.dialogs.get(0), host.dialogs.get(0).startsWith("EEPROM speichern"));
+		assertTrue(host.dialogs.toString(), host.dialogs.contains("EEPROM speichern | EEPROM wurde erfolgreich in den Controller geschrieben."));
 		byte[] eeprom = host.device.eeprom();
 		assertEquals(3, eeprom[1]);
 		assertEquals(3 + 1, eeprom[19]);
@@ -55,8 +54,7 @@ public class ConfigTest extends HostTest {
 	@Test
 	public void withoutALabFileTheScreenSaysSoAndCloses() throws Exception {
 		openConfig(502, 9);
-		CharSequence message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
-		assertTrue(message.toString(), message.toString().startsWith("LAB-Datei nicht gefunden/leer: ecu9.lab"));
+		answered("Config | LAB-Datei nicht gefunden/leer: ecu9.lab", 2000);
 		assertEquals(main.class, host.current().getClass());
 	}
 
@@ -65,12 +63,11 @@ public class ConfigTest extends HostTest {
 		openConfig();
 		host.detachUsb();
 		host.press("EEPROM speichern");
-		host.run(300);
-		assertTrue(host.text(), host.text().contains("Kein CAN-QUERY USB Gerät gefunden."));
+		answered("EEPROM speichern | Kein CAN-QUERY USB Gerät gefunden.", 2000);
 		host.attachUsb(0x1A86, 0x7523, true);
 		host.device.nakFrames = 11;
 		host.press("EEPROM speichern");
-		waitFor("Retry error! Abbruch.", 5000);
+		answered("EEPROM speichern | Retry error! Abbruch.", 5000);
 		assertTrue(host.text(), host.text().contains("EEPROM schreiben fehlgeschlagen."));
 	}
 }

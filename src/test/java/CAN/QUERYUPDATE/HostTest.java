@@ -54,6 +54,12 @@ public abstract class HostTest {
 		assertTrue("waiting for \"" + text + "\" on:\n" + host.text(), host.runUntil(() -> host.text().contains(text), ms));
 	}
 
+	/** Waits until a modal dialog whose "title | message" contains this text has been answered. */
+	protected void answered(String text, long ms) {
+		assertTrue("waiting for a dialog \"" + text + "\"; answered: " + host.dialogs,
+				host.runUntil(() -> host.dialogs.stream().anyMatch(d -> d.contains(text)), ms));
+	}
+
 	protected String log() {
 		return main.mostCurrent._edthistory.getText();
 	}

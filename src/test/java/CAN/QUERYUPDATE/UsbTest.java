@@ -48,8 +48,7 @@ public class UsbTest extends HostTest {
 		byte[] eeprom = main._lasteeprom;
 		main._lasteeprom = new byte[0];
 		host.press("_btnconfig");
-		host.run(200);
-		assertTrue(host.text(), host.text().contains("Keine EEPROM-Daten vorhanden."));
+		answered("Config | Keine EEPROM-Daten vorhanden.", 2000);
 		main._lasteeprom = eeprom;
 		host.press("_btnconfig");
 		host.run(500);

@@ -127,8 +127,10 @@ public class Common {
 		ba.context.startActivity(intent);
 	}
 
+	/** Modal like Msgbox2, with the one button OK: returns once it is pressed or the dialog is dismissed. */
 	public static void Msgbox(CharSequence message, CharSequence title, BA ba) {
-		new AlertDialog.Builder(ba.context).setTitle(title).setMessage(message).setPositiveButton("OK", null).show();
+		anywheresoftware.b4a.Msgbox.showModal(new AlertDialog.Builder(ba.context).setTitle(title).setMessage(message), "OK", "", "",
+				DialogResponse.CANCEL);
 	}
 
 	/** Modal: returns POSITIVE, CANCEL or NEGATIVE once a button is pressed; empty button texts are left out. */
