@@ -116,6 +116,17 @@ public class Host implements AutoCloseable {
 		return c.get();
 	}
 
+	/** The current activity is recreated, as on a rotation. */
+	public void recreate() {
+		stack.peek().recreate();
+		run(300);
+	}
+
+	/** The user leaves the app with Home: the current activity is paused and stopped. */
+	public void leave() {
+		stack.peek().pause().stop();
+	}
+
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.peek().get();
 	}

@@ -16,10 +16,8 @@ public abstract class AbsObjectWrapper<T> {
 		return object != null;
 	}
 
-	/** Puts o into the wrapper; a null object gives null, so callers can test the variable against null. */
+	/** Puts o into the wrapper; a null object gives an uninitialized wrapper, never null. */
 	public static <T> AbsObjectWrapper<T> ConvertToWrapper(AbsObjectWrapper<T> wrapper, T o) {
-		if (o == null)
-			return null;
 		wrapper.setObject(o);
 		return wrapper;
 	}

@@ -520,15 +520,18 @@ mostCurrent._spnusb.setPrompt(BA.ObjectToCharSequence("USB CAN-Bridge wählen"))
 mostCurrent._tled.Initialize(processBA,"tLed",(long) (250));
 mostCurrent._tled.setEnabled(anywheresoftware.b4a.keywords.Common.True);
 mostCurrent._theartbeat.Initialize(processBA,"tHeartbeat",(long) (1000));
-mostCurrent._theartbeat.setEnabled(anywheresoftware.b4a.keywords.Common.False);
+mostCurrent._theartbeat.setEnabled(_isconnected);
 mostCurrent._tserialretry.Initialize(processBA,"tSerialRetry",(long) (2000));
 mostCurrent._tserialretry.setEnabled(anywheresoftware.b4a.keywords.Common.False);
+// the connection state is a process global and outlives a recreated activity
+if (_firsttime) { 
 _serialretrycount = (int) (0);
 _usbscancounter = (int) (0);
 _lastcanbridgepresent = Common.False;
 _isconnected = Common.False;
 _waitingforserial = Common.False;
 _pendingusbforsn = Common.False;
+ };
 mostCurrent._pnlignition.Initialize(mostCurrent.activityBA,"");
 mostCurrent._lblignitionicon.Initialize(mostCurrent.activityBA,"");
 mostCurrent._lblignitiontext.Initialize(mostCurrent.activityBA,"");
@@ -616,13 +619,16 @@ mostCurrent._pnlctrlinfo.AddView((android.view.View)(mostCurrent._lblctrlinfotit
 mostCurrent._pnlctrlinfo.AddView((android.view.View)(mostCurrent._lblctrlinfodealer.getObject()),Common.DipToCurrent((int) (8)),Common.DipToCurrent((int) (24)),(int) (_w-Common.DipToCurrent((int) (16))),Common.DipToCurrent((int) (16)));
 mostCurrent._pnlctrlinfo.AddView((android.view.View)(mostCurrent._lblctrlinfofw.getObject()),Common.DipToCurrent((int) (8)),Common.DipToCurrent((int) (40)),(int) (_w-Common.DipToCurrent((int) (16))),Common.DipToCurrent((int) (16)));
 mostCurrent._pnlctrlinfo.AddView((android.view.View)(mostCurrent._lblctrlinfohw.getObject()),Common.DipToCurrent((int) (8)),Common.DipToCurrent((int) (56)),(int) (_w-Common.DipToCurrent((int) (16))),Common.DipToCurrent((int) (16)));
+if (_firsttime) { 
 _usbbb._initialize(processBA);
 _tcpbb._initialize(processBA);
+ };
 mostCurrent._btndiag.setVisible(anywheresoftware.b4a.keywords.Common.False);
 mostCurrent._btndiag.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 mostCurrent._servertextbuffer.Initialize();
-// The USB manager and socket are process globals, so they are initialized only on the first
-// create; the views and byte buffers are rebuilt on every create.
+// The USB manager, socket and byte buffers are process globals, so they are initialized only on
+// the first create (a buffered partial frame survives a recreate); the views are rebuilt on every
+// create.
 if (_firsttime) { 
 _manager.Initialize();
 _sock.Initialize("Sock");
@@ -1337,14 +1343,16 @@ mostCurrent._pnlignition.setVisible(Common.False);
 return "";
 }
 /**
- * At 250 ms per tick, every fourth tick rescans the USB devices, roughly once per second.
+ * At 250 ms per tick, every fourth tick rescans the USB devices, roughly once per second; the list
+ * is rebuilt only when their number changed, so the user's choice and the buttons stay.
  */
 public static String  _tled_tick() throws Exception{
 // rescan the USB devices every fourth tick
 _usbscancounter = (int) (_usbscancounter+1);
 if (_usbscancounter>=4) { 
 _usbscancounter = (int) (0);
-_populateusblist();
+if (_manager.GetDevices().length!=_usbdevices.length) { 
+_populateusblist();};
  };
 return "";
 }

@@ -445,6 +445,7 @@ _buildui();
 return "";
 }
 public static String  _activity_pause(boolean _userclosed) throws Exception{
+anywheresoftware.b4a.phone.Phone.PhoneWakeState.ReleaseKeepAlive();
 return "";
 }
 /**

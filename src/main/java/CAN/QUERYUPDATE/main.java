@@ -677,7 +677,7 @@ mostCurrent._btnrefresh.setEnabled(anywheresoftware.b4a.keywords.Common.True);
 mostCurrent._btnconfig.setEnabled(anywheresoftware.b4a.keywords.Common.True);
  };
 if (_connected==anywheresoftware.b4a.keywords.Common.False && _flashing==anywheresoftware.b4a.keywords.Common.False) { 
-mostCurrent._btnmain.setEnabled((_selecteddev!= null));
+mostCurrent._btnmain.setEnabled((_selecteddev.IsInitialized()));
  };
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence((_connected?"Verbunden.":"Bereit.")));
  };
@@ -713,7 +713,7 @@ if (true) return "";
 if (_selfupdateinflight) { 
 if (true) return "";};
 if (_connected==anywheresoftware.b4a.keywords.Common.False && _flashing==anywheresoftware.b4a.keywords.Common.False) { 
-if (_selecteddev== null) { 
+if (_selecteddev.IsInitialized()==anywheresoftware.b4a.keywords.Common.False) { 
 _logline("Kein USB-Gerät ausgewählt/gefunden.");
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Kein USB-Gerät."));
 mostCurrent._btnmain.setEnabled(anywheresoftware.b4a.keywords.Common.False);
@@ -1335,7 +1335,7 @@ mostCurrent._btnrefresh.setEnabled(anywheresoftware.b4a.keywords.Common.True);
 mostCurrent._btnconfig.setEnabled(anywheresoftware.b4a.keywords.Common.True);
  };
 if (_connected==anywheresoftware.b4a.keywords.Common.False && _flashing==anywheresoftware.b4a.keywords.Common.False) { 
-mostCurrent._btnmain.setEnabled((_selecteddev!= null));
+mostCurrent._btnmain.setEnabled((_selecteddev.IsInitialized()));
  };
  };
 if (true) return "";
@@ -1357,7 +1357,7 @@ mostCurrent._btnrefresh.setEnabled(anywheresoftware.b4a.keywords.Common.True);
 mostCurrent._btnconfig.setEnabled(anywheresoftware.b4a.keywords.Common.True);
  };
 if (_connected==anywheresoftware.b4a.keywords.Common.False && _flashing==anywheresoftware.b4a.keywords.Common.False) { 
-mostCurrent._btnmain.setEnabled((_selecteddev!= null));
+mostCurrent._btnmain.setEnabled((_selecteddev.IsInitialized()));
  };
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence((_connected?"Verbunden.":"Bereit.")));
  };
@@ -1525,7 +1525,8 @@ anywheresoftware.b4a.objects.usb.UsbManagerWrapper.UsbDeviceWrapper _dev = null;
 if (_granted==anywheresoftware.b4a.keywords.Common.False) { 
 _logline("USB-Permission abgelehnt.");
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("USB-Permission abgelehnt."));
-_pendingconnect = anywheresoftware.b4a.keywords.Common.False;
+// stays set, so the watch timer asks no more until the device is replugged or Verbinden is pressed
+_pendingconnect = anywheresoftware.b4a.keywords.Common.True;
 _pendingdev = (anywheresoftware.b4a.objects.usb.UsbManagerWrapper.UsbDeviceWrapper)(anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.usb.UsbManagerWrapper.UsbDeviceWrapper(), (android.hardware.usb.UsbDevice)(anywheresoftware.b4a.keywords.Common.Null)));
 _setmainbuttondisconnected();
 mostCurrent._btnmain.setEnabled(anywheresoftware.b4a.keywords.Common.True);
@@ -1538,7 +1539,7 @@ _logline("USB-Permission erteilt.");
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("USB-Permission erteilt."));
 if (_flashing || _reading || _reconnectpending) { 
 if (true) return "";};
-if (_pendingconnect && _pendingdev!= null) { 
+if (_pendingconnect && _pendingdev.IsInitialized()) { 
 _dev = new anywheresoftware.b4a.objects.usb.UsbManagerWrapper.UsbDeviceWrapper();
 _dev = _pendingdev;
 _pendingconnect = anywheresoftware.b4a.keywords.Common.False;
@@ -1553,7 +1554,7 @@ _startread(_dev);
 if (true) return "";
  };
 _populateusblist();
-if (_selecteddev!= null && _connected==anywheresoftware.b4a.keywords.Common.False && _manager.HasPermission(_selecteddev.getObject())) { 
+if (_selecteddev.IsInitialized() && _connected==anywheresoftware.b4a.keywords.Common.False && _manager.HasPermission(_selecteddev.getObject())) { 
 _logline("Auto-Connect: Verbinde…");
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Verbinde…"));
 mostCurrent._btnmain.setEnabled(anywheresoftware.b4a.keywords.Common.False);
@@ -1612,7 +1613,7 @@ if (true) break;
  };
  }
 };
-if (_selecteddev== null) { 
+if (_selecteddev.IsInitialized()==anywheresoftware.b4a.keywords.Common.False) { 
 _selecteddev = _usbdevices[(int) (0)];
 _logline("USB-Gerät gefunden (kein CAN-QUERY Match): VID="+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(_selecteddev.getVendorId()))+" PID="+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(_selecteddev.getProductId()))+" Class="+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(_selecteddev.getDeviceClass())));
  }else {
@@ -1720,7 +1721,7 @@ _reconnectpending = anywheresoftware.b4a.keywords.Common.False;
 _logline("Auto-Reconnect: starte Verbindung…");
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Verbinde neu…"));
 _populateusblist();
-if (_selecteddev== null) { 
+if (_selecteddev.IsInitialized()==anywheresoftware.b4a.keywords.Common.False) { 
 _logline("Auto-Reconnect: Kein USB-Gerät gefunden.");
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Kein USB-Gerät gefunden."));
 _setmainbuttondisconnected();
@@ -2250,7 +2251,7 @@ _present = (_manager.GetDevices().length>0);
 if (_present==_lastusbpresent) { 
 if (_auto_connect && _present && _connected==anywheresoftware.b4a.keywords.Common.False && _pendingconnect==anywheresoftware.b4a.keywords.Common.False) { 
 _populateusblist();
-if (_selecteddev!= null) { 
+if (_selecteddev.IsInitialized()) { 
 if (_manager.HasPermission(_selecteddev.getObject())) { 
 _logline("Auto-Connect: Verbinde…");
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Verbinde…"));
@@ -2280,7 +2281,7 @@ _logline("USB erkannt.");
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("USB erkannt."));
 _populateusblist();
 if (_auto_connect && _connected==anywheresoftware.b4a.keywords.Common.False) { 
-if (_selecteddev!= null) { 
+if (_selecteddev.IsInitialized()) { 
 if (_manager.HasPermission(_selecteddev.getObject())) { 
 _logline("Auto-Connect: Verbinde…");
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Verbinde…"));

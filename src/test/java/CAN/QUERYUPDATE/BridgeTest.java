@@ -46,6 +46,22 @@ public class BridgeTest extends HostTest {
 		assertEquals(2, items.getCount());
 		assertTrue(Arrays.asList(items.getItem(0), items.getItem(1)).contains("VID=1027, PID=24577, Class=255"));
 		assertTrue(host.text(), host.text().contains("<USB CAN-BRIDGE>"));
+		host.press("VID=1027, PID=24577, Class=255");
+		host.run(1200);
+		assertTrue(host.text(), host.text().contains("<VID=1027, PID=24577, Class=255>"));
+	}
+
+	@Test
+	public void aRecreatedScreenKeepsTheConnectionAndAHalfReceivedFrame() throws Exception {
+		connectBridge();
+		host.device.sendToBridge(Arrays.copyOf(REQUEST, 9));
+		host.run(300);
+		host.recreate();
+		assertEquals(Color.rgb(67, 160, 71), dotColour());
+		assertTrue(host.text(), host.text().contains("[Trennen]") && host.text().contains("[Verbinden] (disabled)"));
+		host.device.sendToBridge(Arrays.copyOfRange(REQUEST, 9, 18));
+		assertTrue(host.runUntil(() -> host.bridge.received().size() == 1, 3000));
+		assertArrayEquals(REQUEST, host.bridge.received().get(0));
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package CAN.QUERYUPDATE;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import host.Host;
 
@@ -30,6 +32,9 @@ public class ConfigTest extends HostTest {
 		assertEquals("<LEER>", lines[java.util.Arrays.asList(lines).indexOf("Slot 1") + 1]);
 		for (String s : new String[] {"<IMMER AKTIV>", "<NACH 12 STUNDEN>", "[x] Tastentöne", "[ ] Zündung an"})
 			assertTrue(s, host.text().contains(s));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		host.leave();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -21,6 +21,9 @@ public class FlashTest extends HostTest {
 		waitFor("Flashen erfolgreich", 8000);
 		byte[] served = Files.readAllBytes(Host.SAMPLE_FILES.resolve("3_2_lastfw"));
 		assertArrayEquals(served, Arrays.copyOf(host.device.flashed(), served.length));
+		host.detachUsb();
+		assertTrue(log(), host.runUntil(() -> log().contains("Auto-Reconnect: Kein USB-Gerät gefunden."), 5000));
+		waitFor("Kein USB-Gerät gefunden.", 1000);
 	}
 
 	@Test

@@ -17,6 +17,15 @@ public class UsbTest extends HostTest {
 	}
 
 	@Test
+	public void withoutAMatchingDeviceTheFirstIsTaken() throws Exception {
+		start(5, Host.SAMPLE_FILES);
+		host.attachUsb(0x0403, 0x6001, true);
+		host.launchMain();
+		waitFor("SERIENNUMMER 12-34-56-78", 8000);
+		assertTrue(log(), log().contains("USB-Gerät gefunden (kein CAN-QUERY Match): VID=1027 PID=24577 Class=255"));
+	}
+
+	@Test
 	public void aRefusedPermissionIsShownAndAGrantedOneConnects() throws Exception {
 		start(5, Host.SAMPLE_FILES);
 		host.grantUsb = false;
@@ -24,6 +33,9 @@ public class UsbTest extends HostTest {
 		host.launchMain();
 		waitFor("USB-Permission abgelehnt.", 5000);
 		host.grantUsb = true;
+		host.run(1000);
+		assertEquals(1, log().split("Auto-Connect: Fordere USB-Permission an").length - 1);
+		host.press("Verbinden");
 		waitFor("SERIENNUMMER 12-34-56-78", 5000);
 	}
 
