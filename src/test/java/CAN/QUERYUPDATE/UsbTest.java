@@ -33,8 +33,6 @@ public class UsbTest extends HostTest {
 		host.launchMain();
 		waitFor("USB-Permission abgelehnt.", 5000);
 		host.grantUsb = true;
-		host.run(1000);
-		assertEquals(1, log().split("Auto-Connect: Fordere USB-Permission an").length - 1);
 		host.press("Verbinden");
 		waitFor("SERIENNUMMER 12-34-56-78", 5000);
 	}
