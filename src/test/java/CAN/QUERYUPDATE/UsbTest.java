@@ -32,6 +32,8 @@ public class UsbTest extends HostTest {
 		host.attachUsb(0x1A86, 0x7523, false);
 		host.launchMain();
 		waitFor("USB-Permission abgelehnt.", 5000);
+		// the version check started by the return to the screen ends first; till then Verbinden does nothing
+		waitFor("Bereit.", 5000);
 		host.grantUsb = true;
 		host.press("Verbinden");
 		waitFor("SERIENNUMMER 12-34-56-78", 5000);
