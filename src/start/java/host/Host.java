@@ -285,10 +285,19 @@ public class Host implements AutoCloseable {
 		return String.join("\n", screen());
 	}
 
+	/**
+	 * Stops the stand-ins and waits for the app's threads that end with them (HTTP jobs, readers, connects)
+	 * and for the dialog answers, so that none of their events reaches the next host's app.
+	 */
 	public void close() throws Exception {
 		running = false;
 		bridge.close();
 		server.close();
 		device.close();
+		long end = System.currentTimeMillis() + 5000;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().matches("httpjob-.*|usb-serial-reader|asyncstreams-reader|socket-connect|dialog-answers"))
+				t.join(Math.max(1, end - System.currentTimeMillis()));
+		}
 	}
 }
